@@ -27,8 +27,6 @@ public class DownloadDscJFrame extends JFrame {
         } else {
             env = args[0];
 
-            // The argument is read but the environment is always forced to prod.
-            env = "prod";
             if (env.equalsIgnoreCase("test")) {
                 ServiceApiCaller.setBaseUrl(ReadResourceUtil.getPropertyValue("service.base.url.test"));
             } else if (env.equalsIgnoreCase("local")) {

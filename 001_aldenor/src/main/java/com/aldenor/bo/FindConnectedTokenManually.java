@@ -56,17 +56,20 @@ public class FindConnectedTokenManually {
 		return deviceFound;
 	}
 
+	public static String checkDevice(String deviceName) {
+		return checkDevice(deviceName, new PkcsLoader());
+	}
+
 	/**
+	 * Probes through the given loader, which then holds the provider built for deviceName.
 	 * Returns "found" unless building the KeyStore throws, so a name matching no case also returns
 	 * "found". A null name throws inside the try, so the result is "notfound".
 	 */
-	public static String checkDevice(String deviceName) {
+	public static String checkDevice(String deviceName, PkcsLoader pkcsLoader) {
 		MyLogger.log("-----------------------");
 		LOGGER.info("-----------------------");
 		String returnStatus = "found";
 		KeyStore ks = null;
-
-		PkcsLoader pkcsLoader = new PkcsLoader();
 
 		try {
 			switch (deviceName) {

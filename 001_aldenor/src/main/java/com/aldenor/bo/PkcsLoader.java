@@ -4,7 +4,9 @@ import com.aldenor.util.MyLogger;
 import com.aldenor.util.ReadResourceUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.security.AuthProvider;
 import java.security.Key;
@@ -29,8 +31,6 @@ import javax.security.auth.login.LoginException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Builds SunPKCS11 providers from classpath cfg resources and reads certificates from the
@@ -84,102 +84,102 @@ public class PkcsLoader {
 		MyLogger.log("loading LIBRARY:pkcs11_eToken.cfg");
 
 		LOGGER.info("loading LIBRARY:pkcs11_eToken.cfg");
-		provider = new SunPKCS11(getPKCSStram(ETOKEN));
+		provider = configure(getPKCSStram(ETOKEN));
 		return provider;
 	}
 	
 	public Provider getTrustKeyProvider() {
-		provider = new SunPKCS11(getPKCSStram(TRUST_KEY));
+		provider = configure(getPKCSStram(TRUST_KEY));
 		return provider;
 	}
 
 	public Provider getSafenetProvider() {
 		MyLogger.log("loading LIBRARY:pkcs11_Safenet.cfg");
 		LOGGER.info("loading LIBRARY:pkcs11_Safenet.cfg");
-		provider = new SunPKCS11(getPKCSStram(SAFENET));
+		provider = configure(getPKCSStram(SAFENET));
 		return provider;
 	}
 	public Provider getEpassV2Provider() {
 		MyLogger.log("loading epass PKCS11 LIBRARY:pkcs11_ePass_v2.cfg");
 		LOGGER.info("loading epass PKCS11 LIBRARY:pkcs11_ePass_v2.cfg");
-		provider = new SunPKCS11(getPKCSStram(EPASS_V2));
+		provider = configure(getPKCSStram(EPASS_V2));
 		return provider;
 	}
 
 	public Provider getEpassV3Provider() {
 		MyLogger.log("loading epass3.0 PKCS11 LIBRARY:pkcs11_ePass_v3.cfg");
 		LOGGER.info("loading epass3.0 PKCS11 LIBRARY:pkcs11_ePass_v3.cfg");
-		provider = new SunPKCS11(getPKCSStram(EPASS_V3));
+		provider = configure(getPKCSStram(EPASS_V3));
 		return provider;
 	}
 	public Provider getEpassV33Provider() {
 		MyLogger.log("loading epass3.3 PKCS11 LIBRARY:pkcs11_ePass_v4.cfg");
 		LOGGER.info("loading epass3.3 PKCS11 LIBRARY:pkcs11_ePass_v4.cfg");
-		provider = new SunPKCS11(getPKCSStram(EPASS_V33));
+		provider = configure(getPKCSStram(EPASS_V33));
 		return provider;
 	}
 	
 	public Provider getInnaITProvider() {
 		MyLogger.log("loading InnaIT PKCS11 LIBRARY:pkcs11_InnaITKey.cfg");
 		LOGGER.info("loading InnaIT PKCS11 LIBRARY:pkcs11_InnaITKey.cfg");
-		provider = new SunPKCS11(getPKCSStram(InnaIT));
+		provider = configure(getPKCSStram(InnaIT));
 		return provider;
 	}
 
 	public Provider getAladdinProvider() {
-		provider = new SunPKCS11(getPKCSStram(ALADDIN));
+		provider = configure(getPKCSStram(ALADDIN));
 		return provider;
 	}
 
 	public Provider getWatchDataV2Provider() {
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA_V2));
+		provider = configure(getPKCSStram(WATCHDATA_V2));
 		return provider;
 	}
 
 	public Provider getWatchDataV3Provider() {
 		MyLogger.log("loading watchda3.0 PKCS11 LIBRARY:pkcs11_Watchdata_v3.cfg");
 		LOGGER.info("loading watchda3.0 PKCS11 LIBRARY:pkcs11_Watchdata_v3.cfg");
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA_V3));
+		provider = configure(getPKCSStram(WATCHDATA_V3));
 		return provider;
 	}
 	public Provider getWatchDataV3Provider2() {
 		MyLogger.log("loading watchda3.3 PKCS11 LIBRARY:pkcs11_Watchdata2_v3.cfg");
 		LOGGER.info("loading watchda3.3 PKCS11 LIBRARY:pkcs11_Watchdata2_v3.cfg");
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA2_V3));
+		provider = configure(getPKCSStram(WATCHDATA2_V3));
 		return provider;
 	}
 
 	public Provider getGemaltoProvider() {
 		MyLogger.log("loading LIBRARY:pkcs11_gemalto.cfg");
-		provider = new SunPKCS11(getPKCSStram(GEMALTO));
+		provider = configure(getPKCSStram(GEMALTO));
 		return provider;
 	}
 
 	public Provider getGemalto32BitProvider() {
 		MyLogger.log("loading LIBRARY:pkcs11_gemalto_32bit.cfg");
-		provider = new SunPKCS11(getPKCSStram(GEMALTO32BIT));
+		provider = configure(getPKCSStram(GEMALTO32BIT));
 		return provider;
 
 	}
 
 	public Provider getMoserBearProvider() {
-		provider = new SunPKCS11(getPKCSStram(MOSERBEAR));
+		provider = configure(getPKCSStram(MOSERBEAR));
 		return provider;
 	}
 
 	public Provider getMTokenProvider() {
-		provider = new SunPKCS11(getPKCSStram(MTOKEN));
+		provider = configure(getPKCSStram(MTOKEN));
 		return provider;
 	}
 
 	public Provider getBit4IdProvider() {
-		provider = new SunPKCS11(getPKCSStram(BIT4ID));
+		provider = configure(getPKCSStram(BIT4ID));
 		return provider;
 	}
 
 	public Provider getDigiKeyProvider() {
 		MyLogger.log("loading LIBRARY:pkcs11_digikey.cfg");
-		provider = new SunPKCS11(getPKCSStram(DIGIKEY));
+		provider = configure(getPKCSStram(DIGIKEY));
 		return provider;
 	}
 
@@ -267,6 +267,24 @@ public class PkcsLoader {
 	 */
 	public String getExpiryDate() {
 		return getDateInString(notAfterDate);
+	}
+
+	/**
+	 * Builds a SunPKCS11 provider from the text of a cfg resource.
+	 */
+	private AuthProvider configure(InputStream cfgStream) {
+		try {
+			return (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(cfgStream.readAllBytes()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * The provider that the last getter built.
+	 */
+	public Provider getProvider() {
+		return provider;
 	}
 
 	private InputStream getPKCSStram(String cfgName) {
