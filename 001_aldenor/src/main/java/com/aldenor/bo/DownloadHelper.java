@@ -123,10 +123,10 @@ public class DownloadHelper {
                 //convert and save file content(filedata) to local pfxfile
                 String fileName = subscriber.getCommonName() + "_" + System.currentTimeMillis() + ".pfx";
                 // An existing file at pfxFile is overwritten.
-                FileOutputStream fos = new FileOutputStream(pfxFile);
-                fos.write(Base64Encoder.decode(filedata));
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(pfxFile)) {
+                    fos.write(Base64Encoder.decode(filedata));
+                    fos.flush();
+                }
                 MyLogger.log("download success...");
                 LOGGER.info("download success...");
                 return "success";

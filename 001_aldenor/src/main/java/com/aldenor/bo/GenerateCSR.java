@@ -8,6 +8,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -49,7 +50,7 @@ public class GenerateCSR {
 		try {
 			keyGen = KeyPairGenerator.getInstance("RSA", provider);
 		} catch (NoSuchAlgorithmException e1) {
-			e1.printStackTrace();
+			throw new ProviderException(e1);
 		}
 		keyGen.initialize(2048, new SecureRandom());
 		keyPair = keyGen.generateKeyPair();

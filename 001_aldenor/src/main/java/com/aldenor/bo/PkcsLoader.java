@@ -42,7 +42,7 @@ public class PkcsLoader {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(PkcsLoader.class);
 	/**
-	 * Holds the last stream returned by getPKCSStram. It is not closed in this class.
+	 * Holds the last stream returned by getPKCSStram. configure closes it once read.
 	 */
 	private InputStream cfgFileStream = null;
 
@@ -273,7 +273,7 @@ public class PkcsLoader {
 	 * Builds a SunPKCS11 provider from the text of a cfg resource.
 	 */
 	private AuthProvider configure(InputStream cfgStream) {
-		try {
+		try (cfgStream) {
 			return (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(cfgStream.readAllBytes()));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
