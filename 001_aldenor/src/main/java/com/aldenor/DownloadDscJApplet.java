@@ -161,7 +161,6 @@ public class DownloadDscJApplet extends JApplet {
             showMessage(reply.optString("message", "The application could not be verified"), true);
         } else {
             subscriber = downloadHelper.getApplicationDetails(reply.getJSONObject("applicantData"));
-            subscriber.setPassCode(passcode);
             rootName = reply.optString("rootName");
             isV2CmProcedure = reply.optInt("isV2CmProcedure");
             v2CmUserObj = reply.optJSONObject("v2CmUserObj");
