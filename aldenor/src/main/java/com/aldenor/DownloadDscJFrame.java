@@ -53,9 +53,7 @@ public class DownloadDscJFrame extends JFrame {
         frame.setVisible(true);
         frame.setResizable(false);
         frame.getContentPane().setBackground(Color.white);
-        String title = "Download Utility 3.6";
-
-        frame.setTitle(title);
+        frame.setTitle("Download Utility 3.6");
 
         // DO_NOTHING_ON_CLOSE replaces the EXIT_ON_CLOSE set above, so the window closes only
         // through the listener below, and only when it calls System.exit. Without this swap the

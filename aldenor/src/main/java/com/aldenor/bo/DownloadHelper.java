@@ -42,8 +42,7 @@ public class DownloadHelper {
             buffer.append("&versioninfo=").append(URLEncoder.encode(Base64Encoder.encode("3.6".getBytes()), "UTF-8"));
             String response = ServiceApiCaller.callSerivce(ReadResourceUtil.getPropertyValue("verify.service"), buffer.toString());
             MyLogger.log("verifiyDetails response:" + response);
-            JSONObject obj = new JSONObject(response);
-            return obj;
+            return new JSONObject(response);
         } catch (ConnectException ee) {
             ee.printStackTrace();
             JSONObject jSONObject = new JSONObject();
@@ -121,7 +120,6 @@ public class DownloadHelper {
             if (jsonObj.get("status").equals("success")) {
                 String filedata = jsonObj.getString("filedata");
                 //convert and save file content(filedata) to local pfxfile
-                String fileName = subscriber.getCommonName() + "_" + System.currentTimeMillis() + ".pfx";
                 // An existing file at pfxFile is overwritten.
                 try (FileOutputStream fos = new FileOutputStream(pfxFile)) {
                     fos.write(Base64Encoder.decode(filedata));
@@ -131,8 +129,7 @@ public class DownloadHelper {
                 LOGGER.info("download success...");
                 return "success";
             } else {
-                String errorcode = jsonObj.isNull("errorcode") ? "Unknown":jsonObj.getString("errorcode");
-                return errorcode;
+                return jsonObj.isNull("errorcode") ? "Unknown":jsonObj.getString("errorcode");
             }
         } catch (Exception e) {
             MyLogger.log("Exception at downloadPFXFile() of DownloadHelper:"+e);
@@ -237,8 +234,7 @@ public class DownloadHelper {
             buffer.append("&isV2CmProcedure=").append(URLEncoder.encode(isV2CmProcedure.toString(), "UTF-8"));
 
             String response = ServiceApiCaller.callSerivce(ReadResourceUtil.getPropertyValue("download.dsc.token.url"), buffer.toString());
-            JSONObject obj = new JSONObject(response);
-            return obj;
+            return new JSONObject(response);
         } catch (Exception e) {
             MyLogger.log("exception @sendCSR:" + e.getMessage());
             LOGGER.info("exception @sendCSR:" + e.getMessage());
@@ -255,8 +251,7 @@ public class DownloadHelper {
             buffer.append("&appid=").append(URLEncoder.encode(applicationId.toString(), "UTF-8"));
             String response = ServiceApiCaller.callSerivce(ReadResourceUtil.getPropertyValue("download.fetch.existing.url"), buffer.toString());
             MyLogger.log("response:" + response);
-            JSONObject obj = new JSONObject(response);
-            return obj;
+            return new JSONObject(response);
         } catch (Exception e) {
             MyLogger.log("exception @sendCSR:" + e.getMessage());
             return null;

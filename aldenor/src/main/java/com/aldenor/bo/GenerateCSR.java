@@ -101,7 +101,7 @@ public class GenerateCSR {
 			attempts++;
 			GenerateCSR gcsr = GenerateCSR.getInstance();
 
-			RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) gcsr.getPrivateKey();
+			PrivateKey privateKey = gcsr.getPrivateKey();
 
 			if (privateKey instanceof RSAPrivateCrtKey) {
 				RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey) privateKey;

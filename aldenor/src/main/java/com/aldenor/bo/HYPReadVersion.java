@@ -12,7 +12,7 @@ public class HYPReadVersion {
 		  * The library loads when the interface is first used. If "HS2003-pkcs11" is not on the
 		  * JNA search path, this fails with UnsatisfiedLinkError.
 		  */
-		 Hs2003Library INSTANCE= (Hs2003Library)Native.load("HS2003-pkcs11", Hs2003Library.class);
+		 Hs2003Library INSTANCE= Native.load("HS2003-pkcs11", Hs2003Library.class);
 
 	       Pointer test_export();
 	    }
@@ -22,8 +22,7 @@ public class HYPReadVersion {
 	        if (p != null && p != Pointer.NULL) {
 	            // Reads a NUL-terminated string starting at offset 0 of the returned native
 	            // memory.
-	            String out = p.getString(0);
-	            return out;
+	            return p.getString(0);
 	        } else {
 	            return "Calling test_export failed";
 	        }

@@ -224,7 +224,7 @@ public class PkcsLoader {
 		Enumeration<String> aliases = ks.aliases();
 		int duplicatename = 1;
 		while (aliases.hasMoreElements()) {
-			aliase = (String) aliases.nextElement();
+			aliase = aliases.nextElement();
 			X509Certificate x509Cert = (X509Certificate) ks
 					.getCertificate(aliase);
 			// The name is in RFC 2253 form and split on commas. Every part containing "CN=" adds
@@ -258,8 +258,7 @@ public class PkcsLoader {
 
 	private String getDateInString(Date date) {
 		SimpleDateFormat sdfr = new SimpleDateFormat("dd/MM/yyyy");
-		String s = sdfr.format(date);
-		return s;
+		return sdfr.format(date);
 	}
 
 	/**
@@ -372,7 +371,7 @@ public class PkcsLoader {
 
 		String alias = "";
 		while (aliases.hasMoreElements()) {
-			alias = (String) aliases.nextElement();
+			alias = aliases.nextElement();
 		}
 		KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(
 				"<KEYSTORE_PASSWORD>".toCharArray());
@@ -421,7 +420,6 @@ public class PkcsLoader {
 	private JSONObject getSupportedDeviceList(String codebase) {
 		JSONObject jsonMap = null;
 		try {
-			new ServiceApiCaller();
 			String responseTokens = ServiceApiCaller.callSerivce(codebase,
 					"");
 			jsonMap = new JSONObject(responseTokens);
