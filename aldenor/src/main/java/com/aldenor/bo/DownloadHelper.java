@@ -296,8 +296,8 @@ public class DownloadHelper {
                 String dn = ((X509Certificate) userCert).getSubjectDN().getName();
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyHHmmss");
                 Date date = new Date();
-                String CN = getValByAttributeTypeFromIssuerDN(dn, "CN=");
-                String issuerCN = getValByAttributeTypeFromIssuerDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
+                String CN = getValByAttributeTypeFromDN(dn, "CN=");
+                String issuerCN = getValByAttributeTypeFromDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
                 aliase = CN + " 's " + issuerCN + " " + formatter.format(date);
             }
 
@@ -344,8 +344,8 @@ public class DownloadHelper {
                 String dn = ((X509Certificate) userCert).getSubjectDN().getName();
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyHHmmss");
                 Date date = new Date();
-                String CN = getValByAttributeTypeFromIssuerDN(dn, "CN=");
-                String issuerCN = getValByAttributeTypeFromIssuerDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
+                String CN = getValByAttributeTypeFromDN(dn, "CN=");
+                String issuerCN = getValByAttributeTypeFromDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
                 aliase = CN + " 's " + issuerCN + " " + formatter.format(date);
             }
 
@@ -394,8 +394,8 @@ public class DownloadHelper {
                 String dn = ((X509Certificate) userCert).getSubjectDN().getName();
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyHHmmss");
                 Date date = new Date();
-                String CN = getValByAttributeTypeFromIssuerDN(dn, "CN=");
-                String issuerCN = getValByAttributeTypeFromIssuerDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
+                String CN = getValByAttributeTypeFromDN(dn, "CN=");
+                String issuerCN = getValByAttributeTypeFromDN(((X509Certificate) userCert).getIssuerDN().getName(), "CN=");
                 aliase = CN + " 's " + issuerCN + " " + formatter.format(date);
             }
             //now save it
@@ -440,7 +440,7 @@ public class DownloadHelper {
      * attributeType. For example, "CN=Alice, O=Org" with "CN=" gives "Alice". Returns "" when no
      * component matches.
      */
-    private String getValByAttributeTypeFromIssuerDN(final String dn, final String attributeType) {
+    private String getValByAttributeTypeFromDN(final String dn, final String attributeType) {
         String dnSplits[] = dn.split(",");
         for (String dnSplit : dnSplits) {
             if (dnSplit.contains(attributeType)) {
@@ -460,58 +460,58 @@ public class DownloadHelper {
      * a new component. Without commonName, the result begins with a comma, e.g. ",O=Org".
      */
     public String getv2CmUserObjDetails(final JSONObject v2CmUserObj) {
-        String commonName;
-        final StringBuilder v2CmUserCN = new StringBuilder();
+        String value;
+        final StringBuilder v2CmUserDN = new StringBuilder();
         if (!v2CmUserObj.isNull("commonName")) {
-            commonName = (v2CmUserObj.getString("commonName")).replaceAll(",", " ");
-            v2CmUserCN.append("CN=").append(commonName);
+            value = (v2CmUserObj.getString("commonName")).replaceAll(",", " ");
+            v2CmUserDN.append("CN=").append(value);
         }
         if (!v2CmUserObj.isNull("subjectSerialNumber")) {
-            commonName = (v2CmUserObj.getString("subjectSerialNumber")).replaceAll(",", " ");
-            v2CmUserCN.append(",serialNumber=").append(commonName);
+            value = (v2CmUserObj.getString("subjectSerialNumber")).replaceAll(",", " ");
+            v2CmUserDN.append(",serialNumber=").append(value);
         }
         if (!v2CmUserObj.isNull("organization")) {
             // ", " is replaced first so "A, B" becomes "A B" rather than "A  B"; any bare comma
             // left is then replaced.
-            commonName = (v2CmUserObj.getString("organization")).replaceAll(", ", " ");
-            commonName = commonName.replaceAll(",", " ");
-            v2CmUserCN.append(",O=").append(commonName);
+            value = (v2CmUserObj.getString("organization")).replaceAll(", ", " ");
+            value = value.replaceAll(",", " ");
+            v2CmUserDN.append(",O=").append(value);
         }
         if (!v2CmUserObj.isNull("organizationUnit")) {
-            commonName = (v2CmUserObj.getString("organizationUnit")).replaceAll(", ", " ");
-            commonName = commonName.replaceAll(",", " ");
-            v2CmUserCN.append(",OU=").append(commonName);
+            value = (v2CmUserObj.getString("organizationUnit")).replaceAll(", ", " ");
+            value = value.replaceAll(",", " ");
+            v2CmUserDN.append(",OU=").append(value);
         }
         if (!v2CmUserObj.isNull("streetAddress")) {
-            commonName = (v2CmUserObj.getString("streetAddress")).replaceAll(", ", " ");
-            commonName = commonName.replaceAll(",", " ");
-            v2CmUserCN.append(",street=").append(commonName);
+            value = (v2CmUserObj.getString("streetAddress")).replaceAll(", ", " ");
+            value = value.replaceAll(",", " ");
+            v2CmUserDN.append(",street=").append(value);
         }
         if (!v2CmUserObj.isNull("stateName")) {
-            commonName = (v2CmUserObj.getString("stateName")).replaceAll(",", " ");
-            v2CmUserCN.append(",ST=").append(commonName);
+            value = (v2CmUserObj.getString("stateName")).replaceAll(",", " ");
+            v2CmUserDN.append(",ST=").append(value);
         }
         if (!v2CmUserObj.isNull("countryName")) {
-            commonName = (v2CmUserObj.getString("countryName")).replaceAll(",", " ");
-            v2CmUserCN.append(",C=").append(commonName);
+            value = (v2CmUserObj.getString("countryName")).replaceAll(",", " ");
+            v2CmUserDN.append(",C=").append(value);
         }
         if (!v2CmUserObj.isNull("title")) {
-            commonName = (v2CmUserObj.getString("title")).replaceAll(",", " ");
-            v2CmUserCN.append(",T=").append(commonName);
+            value = (v2CmUserObj.getString("title")).replaceAll(",", " ");
+            v2CmUserDN.append(",T=").append(value);
         }
         if (!v2CmUserObj.isNull("telephoneNumber")) {
-            commonName = (v2CmUserObj.getString("telephoneNumber")).replaceAll(",", " ");
-            v2CmUserCN.append(",telephoneNumber=").append(commonName);
+            value = (v2CmUserObj.getString("telephoneNumber")).replaceAll(",", " ");
+            v2CmUserDN.append(",telephoneNumber=").append(value);
         }
         if (!v2CmUserObj.isNull("postalCode")) {
-            commonName = (v2CmUserObj.getString("postalCode")).replaceAll(",", " ");
-            v2CmUserCN.append(",postalCode=").append(commonName);
+            value = (v2CmUserObj.getString("postalCode")).replaceAll(",", " ");
+            v2CmUserDN.append(",postalCode=").append(value);
         }
         if (!v2CmUserObj.isNull("pseudonym")) {
-            commonName = (v2CmUserObj.getString("pseudonym")).replaceAll(",", " ");
-            v2CmUserCN.append(",pseudonym=").append(commonName);
+            value = (v2CmUserObj.getString("pseudonym")).replaceAll(",", " ");
+            v2CmUserDN.append(",pseudonym=").append(value);
         }
-        return v2CmUserCN.toString();
+        return v2CmUserDN.toString();
     }
     
 }

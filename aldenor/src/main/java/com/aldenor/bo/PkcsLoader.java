@@ -229,7 +229,7 @@ public class PkcsLoader {
 					.getCertificate(aliase);
 			// The name is in RFC 2253 form and split on commas. Every part containing "CN=" adds
 			// its own key, so one alias can appear under several keys.
-			String cn = x509Cert.getSubjectX500Principal().getName();
+			String subjectDN = x509Cert.getSubjectX500Principal().getName();
 			boolean[] keyUsageArr = x509Cert.getKeyUsage();
 			if (keyUsageArr != null) {
 
@@ -238,7 +238,7 @@ public class PkcsLoader {
 				boolean isDigitalSig = keyUsageArr[0];
 				boolean isNonRepud = keyUsageArr[1];
 				if (isDigitalSig && isNonRepud) {
-					String[] splitedValues = cn.split(",");
+					String[] splitedValues = subjectDN.split(",");
 					for (int i = 0; i < splitedValues.length; i++) {
 						if (splitedValues[i].contains("CN=")) {
 							String key = splitedValues[i].replaceAll("CN=", "");
